@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public static void loadData(String path) { // 加载数据文件
 		try {
 			InputStream input =
-					"".getClass().getResourceAsStream(path); // 获取资源文件
+					GameCanvas.class.getResourceAsStream(path); // 获取资源文件
 			DataInputStream stream;
 			// Each block is two signed bytes (rows, columns) then the rows; a dimension above 127
 			// reads as negative and fails the allocation.

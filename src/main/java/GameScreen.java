@@ -1,0 +1,2 @@
+public class GameScreen extends Screen {
+}
