@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				{ 14, 11, -1, 12, 13, 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 15 },
 				{ 10, 11, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 } };
 
-		boldFont = Font.getFont(0, 2, 8);
+		boldFont = Font.getFont(0, 1, 8);
 		plainFont = Font.getFont(0, 0, 8);
 		boldBaseline = boldFont.getBaselinePosition();
 		// Line height is the baseline plus 6 px of spacing.
@@ -800,6 +800,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 			return "5";
 		case 32:
 			return "0";
+		case 64:
+			return "1";
+		case 128:
+			return "3";
 		case 256:
 			return "7";
 		case 512:

@@ -445,7 +445,7 @@ public final class Sprite
         if(clipped)
             return;
         int horizontal = anchor & 0xd;
-        int vertical = anchor & 0x20;
+        int vertical = anchor & 0x32;
         if(flipMode == 2)
         {
             if((horizontal & 4) != 0)

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
@@ -30,6 +31,7 @@ public class GameMIDletTest {
 		assertSame(core, canvas.currentScreen);
 		assertSame(canvas, GameCanvas.display.getCurrent());
 		assertEquals(GameCanvas.colors[0], Emulator.pixel(1, 1));
+		assertTrue(GameCanvas.boldFont.isBold());
 	}
 
 	/** The host hides the canvas when another screen shows, as a call would. */
