@@ -79,11 +79,11 @@ public final class GameServer {
 		if (state == 2) {
 			saved.put(id, payload);
 			saves.put(id, count + 1);
-			return concat("1", new byte[0]);
+			return ok(new byte[0]);
 		} else if (state == 4) {
-			return concat("1" + count, new byte[0]);
+			return ok(String.valueOf(count).getBytes());
 		} else if (state == 1 && saved.containsKey(id)) {
-			return concat("1", saved.get(id));
+			return ok(saved.get(id));
 		} else if (state == 3 && saved.containsKey(id)) {
 			byte[] key = freshKey();
 			relayKeys.put(HexFormat.of().formatHex(key), id);
@@ -99,12 +99,11 @@ public final class GameServer {
 		if (id == null) {
 			return message("Unknown key");
 		}
-		return concat("1" + HexFormat.of().formatHex(saved.get(id)), new byte[0]);
+		return ok(HexFormat.of().formatHex(saved.get(id)).getBytes());
 	}
 
 	/** A WML page whose go posts MISC_U, the game address, sent as WBXML. */
 	private static byte[] page(HttpExchange exchange) throws IOException {
-		exchange.getRequestBody().readAllBytes();
 		String game = address(exchange, "/gs/game.do");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		WbxmlSerializer wml = Wml.createSerializer();
@@ -155,11 +154,11 @@ public final class GameServer {
 		return bytes.toByteArray();
 	}
 
-	private static byte[] concat(String head, byte[] tail) {
-		byte[] head_ = head.getBytes();
-		byte[] all = new byte[head_.length + tail.length];
-		System.arraycopy(head_, 0, all, 0, head_.length);
-		System.arraycopy(tail, 0, all, head_.length, tail.length);
+	/** Code '1', then the answer's bytes. */
+	private static byte[] ok(byte[] answer) {
+		byte[] all = new byte[answer.length + 1];
+		all[0] = '1';
+		System.arraycopy(answer, 0, all, 1, answer.length);
 		return all;
 	}
 
