@@ -849,6 +849,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 		if (paused) {
 			paused = false;
 			musicDelay = 60;
+			GameCore.pauseTime = System.currentTimeMillis()
+					- GameCore.pauseTime;
 			if (this.currentScreen != null) {
 				this.currentScreen.reset();
 			}

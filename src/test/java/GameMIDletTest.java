@@ -54,6 +54,7 @@ public class GameMIDletTest {
 		hideCanvas();
 		Emulator.tap(1, 1);
 		assertEquals(GameCanvas.colors[0], Emulator.pixel(1, 1));
+		assertTrue("pauseTime is the pause's length", GameCore.pauseTime < 60000);
 	}
 
 	@Test
