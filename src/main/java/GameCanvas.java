@@ -134,7 +134,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 				GameCore.pauseTime = System.currentTimeMillis();
 				// Only tracks looping forever are queued to resume; one-shot tracks are just
 				// stopped.
-				if (musicPlayer != null && musicLoaded[0] && soundEnabled[1]
+				if (musicPlayer != null && lastMusic >= 0 && musicLoaded[lastMusic]
+						&& soundEnabled[1]
 						&& currentLoopCount == -1) {
 					pendingMusic = lastMusic;
 					pendingMusicLoop = currentLoopCount;
@@ -457,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					.readByte()];
 
 			for (int i = 0; i < MapData.rowData.length; ++i) {
-				stream.read(MapData.rowData[i]); // 读取输入流中的数据到字节数组中
+				stream.readFully(MapData.rowData[i]); // 读取输入流中的数据到字节数组中
 			}
 
 			MapData.shortData = new short[stream.readByte()];
@@ -469,19 +470,19 @@ public final class GameCanvas extends Canvas implements Runnable,
 			MapData.secondRowData = new byte[stream.readByte()][stream.readByte()];
 
 			for (int i = 0; i < MapData.secondRowData.length; ++i) {
-				stream.read(MapData.secondRowData[i]); // 读取输入流中的数据到字节数组中
+				stream.readFully(MapData.secondRowData[i]); // 读取输入流中的数据到字节数组中
 			}
 
 			MapData.thirdRowData = new byte[stream.readByte()][stream.readByte()];
 
 			for (int i = 0; i < MapData.thirdRowData.length; ++i) {
-				stream.read(MapData.thirdRowData[i]); // 读取输入流中的数据到字节数组中
+				stream.readFully(MapData.thirdRowData[i]); // 读取输入流中的数据到字节数组中
 			}
 
 			MapData.fourthRowData = new byte[stream.readByte()][stream.readByte()];
 
 			for (int i = 0; i < MapData.fourthRowData.length; ++i) {
-				stream.read(MapData.fourthRowData[i]); // 读取输入流中的数据到字节数组中
+				stream.readFully(MapData.fourthRowData[i]); // 读取输入流中的数据到字节数组中
 			}
 
 			stream.close();
