@@ -287,7 +287,9 @@ public final class ServerRequest implements Runnable
                         session.report(16, 52, redirectFailed ? 1 : 0);
                     break;
                 }
-                result = temp;
+                // 999: the next request is already started and sets result itself.
+                if(temp != 999)
+                    result = temp;
                 Screen.canvas.unlockInput();
                 return;
             }
