@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			stopMusic(); // 停止音乐
 			if (GameMIDlet.instance != null) {
-				GameMIDlet.app.destroyApp(true);
+				GameMIDlet.instance.destroyApp(true);
 			}
 		} catch (Exception e) {
 			// Any uncaught error replaces the canvas with a form whose exit command goes to the

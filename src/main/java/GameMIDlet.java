@@ -5,14 +5,12 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameMIDlet extends MIDlet implements CommandListener {
 	public static GameMIDlet instance;
-	public static GameMIDlet app;
-	public static GameMIDlet listener;
 	public Command okCommand;
 	public Command cancelCommand;
 	private GameCanvas canvas;
 
 	public GameMIDlet() {
-		instance = app = listener = this;
+		instance = this;
 	}
 
 	public final void startApp() {

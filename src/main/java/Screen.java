@@ -26,10 +26,6 @@ public class Screen {
 		return strings[index];
 	}
 
-	public static String getText(int index) {
-		return getString(index);
-	}
-
 	public void update() {
 	}
 

@@ -70,22 +70,22 @@ public final class ServerRequest implements Runnable
         formOpen = true;
         Screen.canvas.lockInput();
         Form form = new Form("");
-        nameField = new TextField(Screen.getText(129), userName, 14, 2);
-        passwordField = new TextField(Screen.getText(130), password, 12, 0);
+        nameField = new TextField(Screen.getString(129), userName, 14, 2);
+        passwordField = new TextField(Screen.getString(130), password, 12, 0);
         form.append(message);
         if(showFields)
         {
             form.append(nameField);
             form.append(passwordField);
         }
-        GameMIDlet.listener.okCommand = new Command(Screen.getText(6), 4, 1);
-        form.addCommand(GameMIDlet.listener.okCommand);
+        GameMIDlet.instance.okCommand = new Command(Screen.getString(6), 4, 1);
+        form.addCommand(GameMIDlet.instance.okCommand);
         if(showCancel)
         {
-            GameMIDlet.listener.cancelCommand = new Command(Screen.getText(7), 2, 1);
-            form.addCommand(GameMIDlet.listener.cancelCommand);
+            GameMIDlet.instance.cancelCommand = new Command(Screen.getString(7), 2, 1);
+            form.addCommand(GameMIDlet.instance.cancelCommand);
         }
-        form.setCommandListener(GameMIDlet.listener);
+        form.setCommandListener(GameMIDlet.instance);
         GameCanvas.display.setCurrent(form);
         return form;
     }
@@ -183,7 +183,7 @@ public final class ServerRequest implements Runnable
 
     	// 소프트키를 수정한다.
 
-    	Screen.canvas.setSoftKeys(null, Screen.getText(9));
+    	Screen.canvas.setSoftKeys(null, Screen.getString(9));
     }
     public final void run()
     {

@@ -47,7 +47,7 @@ public class GameServerTest {
 		Form form = (Form) GameCanvas.display.getCurrent();
 		ServerRequest.nameField.setString("1001");
 		ServerRequest.passwordField.setString("secret");
-		GameMIDlet.listener.commandAction(GameMIDlet.listener.okCommand, form);
+		GameMIDlet.instance.commandAction(GameMIDlet.instance.okCommand, form);
 		Emulator.waitFor(() -> ServerRequest.result == '1');
 		assertEquals(0, ServerRequest.score);
 		backToMenu();
@@ -69,7 +69,7 @@ public class GameServerTest {
 		pick(1);
 		Form form = (Form) GameCanvas.display.getCurrent();
 		assertTrue(((StringItem) form.get(0)).getText().startsWith("Wrong password"));
-		GameMIDlet.listener.commandAction(GameMIDlet.listener.cancelCommand, form);
+		GameMIDlet.instance.commandAction(GameMIDlet.instance.cancelCommand, form);
 		Thread.sleep(250);
 		assertEquals(0, core.introState);
 	}
