@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 				if (sleepTime > 0) {
 					try {
-						Thread.sleep((long) sleepTime);
+						Thread.sleep(sleepTime);
 					} catch (Exception e) {
 					}
 				}
@@ -495,8 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		try {
 			// Loads only once; later calls keep the data already read.
 			if (resourceNames == null) {
-				resourceNames = null;
-				Class type = ((Object) GameMIDlet.instance).getClass();
+				Class type = GameMIDlet.instance.getClass();
 				DataInputStream stream;
 				// Pack layout: a short count, then count pairs of UTF name and short size, then
 				// the data blobs in the same order; sizes above 32767 read as negative.
@@ -512,7 +511,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 					sizes[i] = stream.readShort();
 				}
 
-				resourceData = null;
 				resourceData = new byte[resourceNames.length][];
 
 				for (int i = 0; i < count; ++i) {
@@ -549,14 +547,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 */
 	public static InputStream openResource(String name) {
 		byte[] data;
-		return (data = getResource(name)) == null ? ((Object) GameMIDlet.instance)
-				.getClass().getResourceAsStream("/" + name) : new ByteArrayInputStream(
-				data);
+		return (data = getResource(name)) == null ? GameMIDlet.instance.getClass()
+				.getResourceAsStream("/" + name) : new ByteArrayInputStream(data);
 	}
 
 	private static byte[] readResource(String name) throws IOException {
-		DataInputStream input = new DataInputStream(((Object) GameMIDlet.instance)
-				.getClass().getResourceAsStream("/" + name));
+		DataInputStream input = new DataInputStream(GameMIDlet.instance.getClass()
+				.getResourceAsStream("/" + name));
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 
 		// 创建一个字节数组用于存储从输入流中读取的数据
@@ -737,24 +734,19 @@ public final class GameCanvas extends Canvas implements Runnable,
 		case 49: // 1
 			return 64;
 		case 50: // 2
-			keyCode = 1; // UP
-			return keyCode;
+			return 1; // UP
 		case 51: // 3
 			return 128;
 		case 52: // 4
-			keyCode = 4; // LEFT
-			return keyCode;
+			return 4; // LEFT
 		case 53: // 5
-			keyCode = 16; // FIRE
-			return keyCode;
+			return 16; // FIRE
 		case 54: // 6
-			keyCode = 8; // RIGHT
-			return keyCode;
+			return 8; // RIGHT
 		case 55: // 7
 			return 256;
 		case 56: // 8
-			keyCode = 2; // DOWN
-			return keyCode;
+			return 2; // DOWN
 		case 57: // 9
 			return 512;
 		case 35: // #
@@ -764,20 +756,15 @@ public final class GameCanvas extends Canvas implements Runnable,
 		default:
 			switch (super.getGameAction(keyCode)) {
 			case 1:
-				keyCode = 1; // UP
-				return keyCode;
+				return 1; // UP
 			case 2:
-				keyCode = 4; // LEFT
-				return keyCode;
+				return 4; // LEFT
 			case 5:
-				keyCode = 8; // RIGHT
-				return keyCode;
+				return 8; // RIGHT
 			case 6:
-				keyCode = 2; // DOWN
-				return keyCode;
+				return 2; // DOWN
 			case 8:
-				keyCode = 16; // FIRE
-				return keyCode;
+				return 16; // FIRE
 			}
 		}
 		return 0;
@@ -947,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * Any key currently held down.
 	 */
 	public final boolean anyKeyHeld() {
-		return (this.heldKeys != 0) ? true : false;
+		return this.heldKeys != 0;
 	}
 
 	/**
@@ -973,8 +960,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * for at least 300 ms.
 	 */
 	public final boolean isKeyLongHeld(int code) {
-		return (this.pressedKey == code && System.currentTimeMillis()
-				- this.keyPressTime >= 300L) ? true : false;
+		return this.pressedKey == code && System.currentTimeMillis()
+				- this.keyPressTime >= 300L;
 	}
 
 	/**
