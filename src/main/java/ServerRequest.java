@@ -18,7 +18,7 @@ public final class ServerRequest implements Runnable
     private static byte keyLength = -1;
     private static byte key[];
     private static byte keyVersion = -1;
-    private static byte retryMode = -1;
+    private static byte reportMode = -1;
     public static int timeout = 0;
     public static String userName = "";
     public static String password = "";
@@ -99,7 +99,7 @@ public final class ServerRequest implements Runnable
 
     private static int adjustIndex(int i, boolean flag)
     {
-        return i + 0;
+        return i;
     }
 
     public static int getPhase()
@@ -123,7 +123,7 @@ public final class ServerRequest implements Runnable
     {
         try
         {
-            java.io.ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(a);
             dataOutputStream.writeInt(b);
@@ -192,7 +192,7 @@ public final class ServerRequest implements Runnable
             if(requestType == 2)
             {
                 Screen.canvas.lockInput();
-                int temp = 99;
+                int code = 99;
                 switch(responseCode)
                 {
                 case 56: // '8'
@@ -211,16 +211,16 @@ public final class ServerRequest implements Runnable
                         HttpResponse response;
                         if((response = session.getResponse()) != null && response.getData() != null)
                         {
-                            byte temp_[] = response.getData();
+                            byte data[] = response.getData();
                             wmlDecoded = true;
-                            temp = parseResponse(temp_);
+                            code = parseResponse(data);
                         } else
                         {
                             status = 99;
                         }
                     }
                     boolean failed = status != 1;
-                    if(retryMode == 1 && failed || retryMode == 2)
+                    if(reportMode == 1 && failed || reportMode == 2)
                         session.report(16, 52, failed ? 1 : 0);
                     break;
 
@@ -237,59 +237,59 @@ public final class ServerRequest implements Runnable
                     byte redirectStatus = 0;
                     if((redirectStatus = session.connect()) != 1)
                     {
-                        temp = 99;
+                        code = 99;
                     } else
                     {
                         HttpResponse redirectResponse = null;
                         if((redirectResponse = session.getResponse()) == null)
                         {
-                            temp = 99;
+                            code = 99;
                         } else if(redirectResponse.getData() == null)
                         {
-                            temp = 99;
+                            code = 99;
                         } else
                         {
                             String text;
                             if((text = extractText(redirectResponse)) == null)
                             {
-                                temp = 99;
+                                code = 99;
                             } else
                             {
                                 HttpRequest request;
                                 if((request = session.createRequest(text, 1)) == null)
                                 {
-                                    temp = 99;
+                                    code = 99;
                                 } else
                                 {
                                     if((miscData = request.getBody()) == null)
                                     {
-                                        temp = 99;
+                                        code = 99;
                                     } else
                                     {
                                         int index;
                                         if((index = miscData.indexOf("MISC_U=")) < 0)
                                         {
-                                            temp = 99;
+                                            code = 99;
                                         } else
                                         {
                                             int prefixLength = "MISC_U=".length();
                                             pendingUrl = miscData.substring(index + prefixLength);
                                             startRequest((byte)1);
-                                            temp = 999;
+                                            code = 999;
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    boolean redirectFailed = temp != 999;
-                    if(retryMode == 1 && redirectFailed || retryMode == 2)
+                    boolean redirectFailed = code != 999;
+                    if(reportMode == 1 && redirectFailed || reportMode == 2)
                         session.report(16, 52, redirectFailed ? 1 : 0);
                     break;
                 }
                 // 999: the next request is already started and sets result itself.
-                if(temp != 999)
-                    result = temp;
+                if(code != 999)
+                    result = code;
                 Screen.canvas.unlockInput();
                 return;
             }
@@ -299,14 +299,14 @@ public final class ServerRequest implements Runnable
             result = doRequest(url, 16, 52, timeout);
             pendingUrl = null;
             boolean requestFailed = result == -1;
-            if(retryMode == -1 || retryMode == 1 && requestFailed || retryMode == 2)
+            if(reportMode == -1 || reportMode == 1 && requestFailed || reportMode == 2)
             {
-                HttpConnection httpconnection = new HttpConnection(null, enabled, (byte)0, null, (byte)0);
-                httpconnection.addString(lastUrl);
-                httpconnection.addBytes(lastError);
+                HttpConnection connection = new HttpConnection(null, enabled, (byte)0, null, (byte)0);
+                connection.addString(lastUrl);
+                connection.addBytes(lastError);
                 lastUrl = null;
                 lastError = null;
-                httpconnection.report(16, 52, requestFailed ? 1 : 0);
+                connection.report(16, 52, requestFailed ? 1 : 0);
             }
             Screen.canvas.unlockInput();
             if(responseCode == 56 || responseCode == 115)
@@ -346,58 +346,58 @@ public final class ServerRequest implements Runnable
         }
     }
 
-    private static int doRequest(String s, int a, int b, int timeout)
+    private static int doRequest(String url, int a, int b, int timeout)
     {
-        if(s == null)
+        if(url == null)
             return -1;
-        byte temp[] = buildRequestBody(16, 52, timeout);
-        HttpRequest request = new HttpRequest(s, "POST", temp, null);
-        lastUrl = s;
+        byte body[] = buildRequestBody(16, 52, timeout);
+        HttpRequest request = new HttpRequest(url, "POST", body, null);
+        lastUrl = url;
         try
         {
             HttpResponse  response = null;
-            byte temp_[] = null;
+            byte data[] = null;
             if ((response = HttpConnection.send(request, enabled, null)) == null) {
 				lastError = "doServlet return null".getBytes();
 				return -1;
 			}
-            if((temp_ = response.getData()) == null || temp_.length <= 0)
+            if((data = response.getData()) == null || data.length <= 0)
             {
                 lastError = "doServlet retruns null".getBytes();
                 return -1;
             }
-            if(temp_[0] == -1)
+            if(data[0] == -1)
             {
                 lastError = "doServlet data[0] == -1".getBytes();
                 return -1;
             }
-            int i;
-            if((i = parseResponse(temp_)) == -1)
+            int code;
+            if((code = parseResponse(data)) == -1)
             {
             	if ((response = HttpConnection.send(request, enabled, null)) == null) {
 					lastError = "doServlet return null".getBytes();
 					return -1;
 				}
 
-				if ((temp_ = response.getData()) == null || temp_.length <= 0) {
+				if ((data = response.getData()) == null || data.length <= 0) {
 					lastError = "doServlet retruns null".getBytes();
 					return -1;
 				}
 
-				if (temp_[0] == -1) {
+				if (data[0] == -1) {
 					lastError = "doServlet data[0] == -1".getBytes();
 					return -1;
 				}
 
-				lastError = temp_;
-                return (parseResponse(temp_));
+				lastError = data;
+                return parseResponse(data);
             }
-            lastError = temp_;
-            return i;
+            lastError = data;
+            return code;
         }
         catch(Exception exception)
         {
-            lastError = new String("doServlet's exception == ".concat(exception.toString())).getBytes();
+            lastError = ("doServlet's exception == " + exception).getBytes();
         }
         return -1;
     }
@@ -406,13 +406,11 @@ public final class ServerRequest implements Runnable
 		DataInputStream dataInputStream = toInputStream(data);
 		ByteArrayOutputStream os;
 		int b;
-		byte[] fp;
-		String text;
 
 		responseCode = -1;
 
 		try {
-			if ((responseCode = (char) dataInputStream.read()) == (char) 56 || responseCode == (char) 115) {
+			if ((responseCode = (char) dataInputStream.read()) == 56 || responseCode == 115) {
 				dataInputStream.readByte();
 				action = dataInputStream.readByte();
 				pendingText = dataInputStream.readUTF();
@@ -423,31 +421,28 @@ public final class ServerRequest implements Runnable
 					key[i2] = dataInputStream.readByte();
 				}
 				keyVersion = dataInputStream.readByte();
-				retryMode = dataInputStream.readByte();
+				reportMode = dataInputStream.readByte();
 				dataInputStream.readByte();
 			} else {
 				payload = null;
-				if (responseCode == (char) 49) {
+				if (responseCode == 49) {
 					os = new ByteArrayOutputStream();
 				
 					while ((b = dataInputStream.read()) != -1) {
-						os.write((byte) b);
+						os.write(b);
 					}
 					// 스트림에 있는 데이터를 바이트 배열로 바꿔서 data에 넣는다.
-					byte[] data1 = os.toByteArray();
+					byte[] body = os.toByteArray();
 					os.close();
 
 					if (state == 3 && wmlDecoded) {
-						text = new String(data1);
-						fp = hexToBytes(text.toCharArray());
-						data1 = fp;
-						fp = null;
+						body = hexToBytes(new String(body).toCharArray());
 					}
 
 					if (state == 4) {
-						score = Integer.parseInt(new String(data1));
+						score = Integer.parseInt(new String(body));
 					} else {
-						payload = data1;
+						payload = body;
 					}
 				} else {
 					lastMessage = dataInputStream.readUTF();
@@ -463,17 +458,17 @@ public final class ServerRequest implements Runnable
 	return responseCode;
     }
 
-    private static byte[] hexToBytes(char dataWml[])
+    private static byte[] hexToBytes(char digits[])
     {
-        byte data[] = new byte[dataWml.length / 2];
+        byte data[] = new byte[digits.length / 2];
         for(int i = 0; i < data.length; i++)
         {
-            int j = Character.digit(dataWml[i << 1], 16);
-            int k = Character.digit(dataWml[(i << 1) + 1], 16);
-            int l = j << 4 | k;
-            if(l > 127)
-                l -= 256;
-            data[i] = (byte)l;
+            int high = Character.digit(digits[i << 1], 16);
+            int low = Character.digit(digits[(i << 1) + 1], 16);
+            int value = high << 4 | low;
+            if(value > 127)
+                value -= 256;
+            data[i] = (byte)value;
         }
 
         return data;
@@ -483,9 +478,7 @@ public final class ServerRequest implements Runnable
     {
         try
         {
-            java.io.ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
-            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            return dataInputStream;
+            return new DataInputStream(new ByteArrayInputStream(data));
         }
         catch(Exception exception)
         {
@@ -507,7 +500,7 @@ public final class ServerRequest implements Runnable
     {
         if(response == null)
             return null;
-        Object objText = null;
+        String text = null;
         byte data[] = null;
         if((data = response.getData()) == null)
             return null;
@@ -517,20 +510,19 @@ public final class ServerRequest implements Runnable
             String decoded;
             if((decoded = HttpConnection.decodeWbxml(data)) == null)
                 return null;
-             objText = decoded;
+            text = decoded;
         } else
         {
             try
             {
-                 objText = new String(data, "UTF-8");
-              
+                text = new String(data, "UTF-8");
             }
             catch(Exception exception)
             {
                 exception.printStackTrace();
-                 objText = new String(data);
+                text = new String(data);
             }
         }
-        return (String) objText;
+        return text;
     }
 }
