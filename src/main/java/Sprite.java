@@ -372,26 +372,26 @@ public final class Sprite
             }
     } ;
 
-    public Sprite(Sprite s, int column, int row, int w, int h)
+    public Sprite(Sprite source, int column, int row, int w, int h)
     {
-        image = s.image;
+        image = source.image;
         width = w;
         height = h;
-        regionX = column * w + s.regionX;
-        regionY = row * h + s.regionY;
+        regionX = column * w + source.regionX;
+        regionY = row * h + source.regionY;
         clipped = true;
     }
 
-    public Sprite(Sprite s, int transform)
+    public Sprite(Sprite source, int transform)
     {
-        image = s.image;
-        width = s.width;
-        height = s.height;
-        offsetX = s.offsetX;
-        offsetY = s.offsetY;
-        regionX = s.regionX;
-        regionY = s.regionY;
-        clipped = s.clipped;
+        image = source.image;
+        width = source.width;
+        height = source.height;
+        offsetX = source.offsetX;
+        offsetY = source.offsetY;
+        regionX = source.regionX;
+        regionY = source.regionY;
+        clipped = source.clipped;
         flipMode = 0;
         if((transform & 1) != 0)
             flipMode = 2;
@@ -405,34 +405,34 @@ public final class Sprite
             flipMode = 5;
     }
 
-    public Sprite(String s)
+    public Sprite(String name)
     {
         if(image == null)
-            image = loadImage(s);
-        width = (short)image.getWidth();
-        height = (short)image.getHeight();
+            image = loadImage(name);
+        width = image.getWidth();
+        height = image.getHeight();
         clipped = false;
     }
-    public Sprite(String s, boolean bool)
+    public Sprite(String name, boolean cached)
     {
-    	String key = s + 1;
+    	String key = name + 1;
         image = (Image)imageCache.get(key);
          if(image == null){
-        	 image = loadImage(s);
+        	 image = loadImage(name);
         	 imageCache.put(key, image);
         }
-        width = (short)image.getWidth();
-        height = (short)image.getHeight();
+        width = image.getWidth();
+        height = image.getHeight();
         clipped = false;
     }
-    public Sprite(String s, int palette)
+    public Sprite(String name, int palette)
     {
         if(image == null)
         {
             if(palette != 1)
-                image = loadRecoloredImage(s, palette);
+                image = loadRecoloredImage(name, palette);
             else
-                image = loadImage(s);
+                image = loadImage(name);
         }
         if(image == null)
             throw new NullPointerException("");
@@ -479,10 +479,10 @@ public final class Sprite
         }
     }
 
-    public final void translate(int i, int j)
+    public final void translate(int dx, int dy)
     {
-        offsetX += i;
-        offsetY += j;
+        offsetX += dx;
+        offsetY += dy;
     }
     public final void drawAt(Graphics g, int x, int y)
     {
@@ -508,7 +508,7 @@ public final class Sprite
 			int pos = 0;
 			for (int i = 0; i < data.length - 3; i++) {
 
-				if (data[i + 0] == 0x50 && data[i + 1] == 0x4c && data[i + 2] == 0x54 && data[i + 3] == 0x45) {
+				if (data[i] == 0x50 && data[i + 1] == 0x4c && data[i + 2] == 0x54 && data[i + 3] == 0x45) {
 					pos = i;
 					break;
 				}
@@ -519,17 +519,12 @@ public final class Sprite
 				checksum = updateCrc(data[pos + i], checksum);
 			}
 
-			int length = ((int) ((int) (data[pos - 4] & 0xff) << 24 |
-
-					(int) (data[pos - 3] & 0xff) << 16 |
-
-					(int) (data[pos - 2] & 0xff) << 8 |
-
-					(int) (data[pos - 1] & 0xff)));
+			int length = (data[pos - 4] & 0xff) << 24 | (data[pos - 3] & 0xff) << 16
+					| (data[pos - 2] & 0xff) << 8 | (data[pos - 1] & 0xff);
 
 			for (int i = 0; i < length; i += 3) {
 
-				int r = data[pos + 4 + i + 0] & 0xff;
+				int r = data[pos + 4 + i] & 0xff;
 				int g = data[pos + 4 + i + 1] & 0xff;
 				int b = data[pos + 4 + i + 2] & 0xff;
 
@@ -539,7 +534,7 @@ public final class Sprite
 					short newColor[][] = recolorTable[paletteSet + 1];
 					for (int j = 0; j < oldColor.length; j++) {
 						if (oldColor[j][0] == r && oldColor[j][1] == g && oldColor[j][2] == b) {
-							data[pos + 4 + i + 0] = (byte) newColor[j][0];
+							data[pos + 4 + i] = (byte) newColor[j][0];
 							data[pos + 4 + i + 1] = (byte) newColor[j][1];
 							data[pos + 4 + i + 2] = (byte) newColor[j][2];
 							break;
@@ -549,24 +544,20 @@ public final class Sprite
 
 					// 흑백으로 변경한다.
 					int gray = (r + g + b) / 3;
-					r = gray;
-					g = gray;
-					b = gray;
-
-					data[pos + 4 + i + 0] = (byte) r;
-					data[pos + 4 + i + 1] = (byte) g;
-					data[pos + 4 + i + 2] = (byte) b;
+					data[pos + 4 + i] = (byte) gray;
+					data[pos + 4 + i + 1] = (byte) gray;
+					data[pos + 4 + i + 2] = (byte) gray;
 				}
 
 				// 체크썸 계산
-				checksum = updateCrc(data[pos + 4 + i + 0], checksum);
+				checksum = updateCrc(data[pos + 4 + i], checksum);
 				checksum = updateCrc(data[pos + 4 + i + 1], checksum);
 				checksum = updateCrc(data[pos + 4 + i + 2], checksum);
 			}
 
 			// 변경된 체크썸을 적용
 			checksum = ~checksum;
-			data[pos + 4 + length + 0] = (byte) (checksum >> 24);
+			data[pos + 4 + length] = (byte) (checksum >> 24);
 			data[pos + 4 + length + 1] = (byte) (checksum >> 16);
 			data[pos + 4 + length + 2] = (byte) (checksum >> 8);
 			data[pos + 4 + length + 3] = (byte) (checksum);
@@ -587,14 +578,14 @@ public final class Sprite
 		}
 		return crc;
 	}
-    private static Image loadImage(String s)
+    private static Image loadImage(String name)
     {
         Image image = null;
         try
         {
             byte data[];
-            if((data = GameCanvas.getResource(s + ".png")) == null)
-                image = Image.createImage("/" + s + ".png");
+            if((data = GameCanvas.getResource(name + ".png")) == null)
+                image = Image.createImage("/" + name + ".png");
             else
                 image = Image.createImage(data, 0, data.length);
         }
@@ -605,20 +596,19 @@ public final class Sprite
         return image;
     }
 
-    private static Image loadRecoloredImage(String s, int paletteSet)
+    private static Image loadRecoloredImage(String name, int paletteSet)
     {
         byte recolored[];
         try
         {
             byte data[];
-            if((data = GameCanvas.getResource(s + ".png")) == null)
-                data = GameCanvas.readPng(s);
+            if((data = GameCanvas.getResource(name + ".png")) == null)
+                data = GameCanvas.readPng(name);
             if(data == null)
                 return null;
-            byte temp[] = new byte[data.length];
-            System.arraycopy(data, 0, temp, 0, data.length);
-            recolorPng(temp, paletteSet);
-            recolored = temp;
+            recolored = new byte[data.length];
+            System.arraycopy(data, 0, recolored, 0, data.length);
+            recolorPng(recolored, paletteSet);
         }
         catch(Exception exception)
         {
