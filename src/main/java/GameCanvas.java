@@ -642,8 +642,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 				g.setColor(0); // 设置颜色为黑色
 				g.fillRect(0, 0, screenWidth, screenHeight); // 填充整个游戏画布
 				g.setColor(0xFFFFFF); // 设置颜色为白色
-				g.drawString(Screen.getString(16) // 画暂停画面文本
-				,screenWidth >> 1, (screenHeight >> 1) - 10, 1 | 16);
+				g.drawString(Screen.getString(16), screenWidth >> 1, // 画暂停画面文本
+						(screenHeight >> 1) - 10, 1 | 16);
 			} else {
 				if (this.introState == 1) {
 					g.setColor(0xFFFFFF); // 设置颜色为白色
@@ -669,38 +669,21 @@ public final class GameCanvas extends Canvas implements Runnable,
 						int keyX = keyWidth >> 1;
 						// 左、上、下、右 方向键
 						gameScreen.horizontalArrows.drawFrame(g, 0, keyX, centerY, 3);
-						gameScreen.verticalArrows.drawFrame(g, 0
-								, keyX + keyWidth
-								, centerY, 3);
+						gameScreen.verticalArrows.drawFrame(g, 0, keyX + keyWidth, centerY, 3);
 						gameScreen.verticalArrows.drawFrame(g, 1, keyX + keyWidth * 2, centerY, 3);
 						gameScreen.horizontalArrows.drawFrame(g, 1, keyX + keyWidth * 3, centerY, 3);
 						// 确认键图标
-						gameScreen.confirmIcon.drawFrame(g,
-								0,
-								keyX
-										+ keyWidth
-										* 4
-										- ((gameScreen.confirmIcon.width) >> 1),
-								centerY
-										- ((gameScreen.confirmIcon.height) >> 1),
-								0);
+						gameScreen.confirmIcon.drawFrame(g, 0,
+								keyX + keyWidth * 4 - (gameScreen.confirmIcon.width >> 1),
+								centerY - (gameScreen.confirmIcon.height >> 1), 0);
 
 						// * 和 # 键
 						g.setColor(0xFFFF00);
 						g.setFont(plainFont);
-						g.drawString("*",
-								keyX + keyWidth
-								* 5,
-								centerY
-								- (plainLineHeight >> 1)
-								+ 1
-									, 1 | 16);
-						g.drawString("#"
-							, keyX + keyWidth
-							* 6,
-							centerY
-							- (plainLineHeight >> 1)
-								, 1 | 16);
+						g.drawString("*", keyX + keyWidth * 5,
+								centerY - (plainLineHeight >> 1) + 1, 1 | 16);
+						g.drawString("#", keyX + keyWidth * 6,
+								centerY - (plainLineHeight >> 1), 1 | 16);
 						if (touchedKey != -1) { // 高亮被点击的虚拟按键
 							g.setColor(0x8BA5BE);
 							// touchFlash counts down from 10 once per paint, drawing on even
