@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 				{ 14, 11, -1, 12, 13, 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 15 },
 				{ 10, 11, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 } };
 
-		boldFont = Font.getFont(0, 1, 8);
-		plainFont = Font.getFont(0, 0, 8);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		boldBaseline = boldFont.getBaselinePosition();
 		// Line height is the baseline plus 6 px of spacing.
 		boldLineHeight = boldBaseline + 6;
@@ -204,11 +204,11 @@ public final class GameCanvas extends Canvas implements Runnable,
 				if (!paused) {
 					// Pending music waits musicDelay frames after unpausing (60 frames is about
 					// 3.9 s at 65 ms), then is retried every frame until the player reports
-					// STARTED (400).
+					// STARTED.
 					if (pendingMusic >= 0 && --musicDelay <= 0) {
 						playMusic(pendingMusic, pendingMusicLoop);
 						if (musicPlayer != null
-								&& musicPlayer.getState() == 400) {
+								&& musicPlayer.getState() == Player.STARTED) {
 							pendingMusic = -1;
 						}
 					}
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			Form form = new Form("错误"); // 创建一个错误提示
 			form.append(message);
 			form.append(Screen.getString(646));
-			form.addCommand(new Command("退出", 7, 1)); // 增加一个退出按钮
+			form.addCommand(new Command("退出", Command.EXIT, 1)); // 增加一个退出按钮
 			form.setCommandListener(GameMIDlet.instance);
 			display.setCurrent(form);
 		}
@@ -307,15 +307,15 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	public static void drawText(Graphics g, String text, int x, int y,
 			int charSet, int anchor) {
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= textWidth((byte) charSet, text);
-		} else if ((anchor & 1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			x -= textWidth((byte) charSet, text) / 2;
 		}
 
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= charHeight((byte) charSet);
-		} else if ((anchor & 2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= charHeight((byte) charSet) / 2;
 		}
 
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				} else {
 					// 字符集中没有的字符用系统字体绘制
 					String single = new String(new byte[] { (byte) ch });
-					g.drawString(single, x, y, 20);
+					g.drawString(single, x, y, Graphics.TOP | Graphics.LEFT);
 					x += g.getFont().stringWidth(single);
 				}
 			}
@@ -381,8 +381,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 		try {
 			if (musicPlayer != null) {
 				musicPlayer.stop();
-				// State 0 is CLOSED, so an already closed player is not closed again.
-				if (musicPlayer.getState() != 0) {
+				// An already closed player is not closed again.
+				if (musicPlayer.getState() != Player.CLOSED) {
 					musicPlayer.close();
 				}
 
@@ -643,18 +643,19 @@ public final class GameCanvas extends Canvas implements Runnable,
 				g.fillRect(0, 0, screenWidth, screenHeight); // 填充整个游戏画布
 				g.setColor(0xFFFFFF); // 设置颜色为白色
 				g.drawString(Screen.getString(16), screenWidth >> 1, // 画暂停画面文本
-						(screenHeight >> 1) - 10, 1 | 16);
+						(screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
 			} else {
 				if (this.introState == 1) {
 					g.setColor(0xFFFFFF); // 设置颜色为白色
 					g.fillRect(0, 0, screenWidth, screenHeight); // 填充整个游戏画布
-					((Sprite) null).drawAnchored(g, screenWidth >> 1, screenHeight >> 1, 1 | 2); // 画精灵在画布中央
+					((Sprite) null).drawAnchored(g, screenWidth >> 1, screenHeight >> 1, // 画精灵在画布中央
+							Graphics.HCENTER | Graphics.VCENTER);
 				} else if (this.introState == 2) {
 					g.setColor(0xFFFFFF); // 设置颜色为白色
 					g.fillRect(0, 0, screenWidth, screenHeight); // 填充整个游戏画布
 					if (this.logoSprite != null) { // 画游戏logo图片
 						this.logoSprite.drawAnchored(g, screenWidth >> 1,
-								screenHeight >> 1, 1 | 2);
+								screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				} else {
 					this.currentScreen.draw(g);
@@ -668,10 +669,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 						int centerY = gameScreen.viewHeight + (softKeyHeight >> 1);
 						int keyX = keyWidth >> 1;
 						// 左、上、下、右 方向键
-						gameScreen.horizontalArrows.drawFrame(g, 0, keyX, centerY, 3);
-						gameScreen.verticalArrows.drawFrame(g, 0, keyX + keyWidth, centerY, 3);
-						gameScreen.verticalArrows.drawFrame(g, 1, keyX + keyWidth * 2, centerY, 3);
-						gameScreen.horizontalArrows.drawFrame(g, 1, keyX + keyWidth * 3, centerY, 3);
+						gameScreen.horizontalArrows.drawFrame(g, 0, keyX, centerY,
+								Graphics.HCENTER | Graphics.VCENTER);
+						gameScreen.verticalArrows.drawFrame(g, 0, keyX + keyWidth, centerY,
+								Graphics.HCENTER | Graphics.VCENTER);
+						gameScreen.verticalArrows.drawFrame(g, 1, keyX + keyWidth * 2, centerY,
+								Graphics.HCENTER | Graphics.VCENTER);
+						gameScreen.horizontalArrows.drawFrame(g, 1, keyX + keyWidth * 3, centerY,
+								Graphics.HCENTER | Graphics.VCENTER);
 						// 确认键图标
 						gameScreen.confirmIcon.drawFrame(g, 0,
 								keyX + keyWidth * 4 - (gameScreen.confirmIcon.width >> 1),
@@ -681,9 +686,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 						g.setColor(0xFFFF00);
 						g.setFont(plainFont);
 						g.drawString("*", keyX + keyWidth * 5,
-								centerY - (plainLineHeight >> 1) + 1, 1 | 16);
+								centerY - (plainLineHeight >> 1) + 1, Graphics.HCENTER | Graphics.TOP);
 						g.drawString("#", keyX + keyWidth * 6,
-								centerY - (plainLineHeight >> 1), 1 | 16);
+								centerY - (plainLineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 						if (touchedKey != -1) { // 高亮被点击的虚拟按键
 							g.setColor(0x8BA5BE);
 							// touchFlash counts down from 10 once per paint, drawing on even
@@ -712,41 +717,41 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 */
 	private int mapKey(int keyCode) { // 键盘映射
 		switch (keyCode) {
-		case 48: // 0
+		case KEY_NUM0:
 			return 32;
-		case 49: // 1
+		case KEY_NUM1:
 			return 64;
-		case 50: // 2
+		case KEY_NUM2:
 			return 1; // UP
-		case 51: // 3
+		case KEY_NUM3:
 			return 128;
-		case 52: // 4
+		case KEY_NUM4:
 			return 4; // LEFT
-		case 53: // 5
+		case KEY_NUM5:
 			return 16; // FIRE
-		case 54: // 6
+		case KEY_NUM6:
 			return 8; // RIGHT
-		case 55: // 7
+		case KEY_NUM7:
 			return 256;
-		case 56: // 8
+		case KEY_NUM8:
 			return 2; // DOWN
-		case 57: // 9
+		case KEY_NUM9:
 			return 512;
-		case 35: // #
+		case KEY_POUND:
 			return 524288;
-		case 42: // *
+		case KEY_STAR:
 			return 262144;
 		default:
 			switch (super.getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				return 1; // UP
-			case 2:
+			case LEFT:
 				return 4; // LEFT
-			case 5:
+			case RIGHT:
 				return 8; // RIGHT
-			case 6:
+			case DOWN:
 				return 2; // DOWN
-			case 8:
+			case FIRE:
 				return 16; // FIRE
 			}
 		}
@@ -788,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		if (paused) {
 			// Only * ends the pause from the keypad; pauseTime then becomes the length of the
 			// pause.
-			if (keyCode == 42) {
+			if (keyCode == KEY_STAR) {
 				paused = false;
 				musicDelay = 60;
 				GameCore.pauseTime = System.currentTimeMillis()
@@ -993,9 +998,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 			// A left label equal to string 28 gets the BACK type; any other left label gets OK,
 			// and the right label is always BACK.
 			if (left.equals(Screen.strings[28])) {
-				this.leftCommand = new Command(Screen.getString(28), 2, 1);
+				this.leftCommand = new Command(Screen.getString(28), Command.BACK, 1);
 			} else {
-				this.leftCommand = new Command(left, 4, 1);
+				this.leftCommand = new Command(left, Command.OK, 1);
 			}
 
 			this.addCommand(this.leftCommand);
@@ -1003,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		if (right != null) {
-			this.rightCommand = new Command(right, 2, 1);
+			this.rightCommand = new Command(right, Command.BACK, 1);
 			this.addCommand(this.rightCommand);
 			this.rightCommandSet = true;
 		}

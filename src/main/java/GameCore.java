@@ -160,7 +160,7 @@ public final class GameCore extends Screen {
 
 				g.setColor(0);
 				g.drawString(GameCanvas.labels[i], centerX, this.rowY(i) + 3,
-						1 | 16);
+						Graphics.HCENTER | Graphics.TOP);
 			}
 		} else {
 			int result = ServerRequest.result;
@@ -174,12 +174,12 @@ public final class GameCore extends Screen {
 			} else if (ServerRequest.state == 4) {
 				text = Screen.getString(12);
 				GameCanvas.drawText(g, String.valueOf(ServerRequest.score),
-						centerX, this.viewHeight >> 1, 0, 1 | 16);
+						centerX, this.viewHeight >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 			}
 
 			g.setColor(0);
 			g.drawString(text, centerX, (this.viewHeight >> 1)
-					- GameCanvas.boldLineHeight, 1 | 16);
+					- GameCanvas.boldLineHeight, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 }

@@ -70,19 +70,19 @@ public final class ServerRequest implements Runnable
         formOpen = true;
         Screen.canvas.lockInput();
         Form form = new Form("");
-        nameField = new TextField(Screen.getString(129), userName, 14, 2);
-        passwordField = new TextField(Screen.getString(130), password, 12, 0);
+        nameField = new TextField(Screen.getString(129), userName, 14, TextField.NUMERIC);
+        passwordField = new TextField(Screen.getString(130), password, 12, TextField.ANY);
         form.append(message);
         if(showFields)
         {
             form.append(nameField);
             form.append(passwordField);
         }
-        GameMIDlet.instance.okCommand = new Command(Screen.getString(6), 4, 1);
+        GameMIDlet.instance.okCommand = new Command(Screen.getString(6), Command.OK, 1);
         form.addCommand(GameMIDlet.instance.okCommand);
         if(showCancel)
         {
-            GameMIDlet.instance.cancelCommand = new Command(Screen.getString(7), 2, 1);
+            GameMIDlet.instance.cancelCommand = new Command(Screen.getString(7), Command.BACK, 1);
             form.addCommand(GameMIDlet.instance.cancelCommand);
         }
         form.setCommandListener(GameMIDlet.instance);

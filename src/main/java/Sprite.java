@@ -444,35 +444,35 @@ public final class Sprite
     {
         if(clipped)
             return;
-        int horizontal = anchor & 0xd;
-        int vertical = anchor & 0x32;
+        int horizontal = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+        int vertical = anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
         if(flipMode == 2)
         {
-            if((horizontal & 4) != 0)
-                horizontal = 8;
+            if((horizontal & Graphics.LEFT) != 0)
+                horizontal = Graphics.RIGHT;
             else
-            if((horizontal & 8) != 0)
-                horizontal = 4;
+            if((horizontal & Graphics.RIGHT) != 0)
+                horizontal = Graphics.LEFT;
         } else
         if(flipMode == 1)
-            if((vertical & 0x10) != 0)
-                vertical = 32;
+            if((vertical & Graphics.TOP) != 0)
+                vertical = Graphics.BOTTOM;
             else
-            if((vertical & 0x20) != 0)
-                vertical = 16;
-        if(((anchor = horizontal | vertical) & 8) != 0)
+            if((vertical & Graphics.BOTTOM) != 0)
+                vertical = Graphics.TOP;
+        if(((anchor = horizontal | vertical) & Graphics.RIGHT) != 0)
         {
             offsetX = areaWidth - offsetX - width;
         } else
-        if((anchor & 1) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
         {
             areaWidth -= width;
             offsetX = areaWidth >> 1;
         }
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
             offsetY = areaHeight - height;
         else
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
         {
             areaHeight -= height;
             offsetY = areaHeight >> 1;
@@ -486,7 +486,7 @@ public final class Sprite
     }
     public final void drawAt(Graphics g, int x, int y)
     {
-        drawAnchored(g, x, y, 20);
+        drawAnchored(g, x, y, Graphics.TOP | Graphics.LEFT);
     }
     public final void drawAnchored(Graphics g, int x, int y, int anchor)
     {
