@@ -17,8 +17,8 @@ public final class GameCore extends Screen {
 	public CharSet confirmIcon;
 	public GameScreen gameScreen;
 	public MapData mapData;
-	public byte introState = 0; // 0 menu, 1 request
-	public byte lastState = 1;
+	public byte viewState = 0; // 0 menu, 1 request
+	public byte requestViewState = 1;
 	public ServerRequest serverRequest;
 	public Form serverRequestForm;
 	public int selected;
@@ -98,7 +98,7 @@ public final class GameCore extends Screen {
 	}
 
 	public final void update() {
-		if (this.introState == 0) {
+		if (this.viewState == 0) {
 			int last = GameCanvas.lastLabelIndex;
 			if (canvas.consumeKeyTyped(1)) {
 				this.selected = this.selected == 0 ? last : this.selected - 1;
@@ -129,7 +129,7 @@ public final class GameCore extends Screen {
 			GameCanvas.consumeTap();
 		} else if (!ServerRequest.pending
 				|| canvas.consumeKeyTyped(-1) | GameCanvas.consumeTap()) {
-			this.introState = 0;
+			this.viewState = 0;
 			canvas.clearCommands();
 		}
 	}
@@ -150,7 +150,7 @@ public final class GameCore extends Screen {
 		drawPanel(g, 0, 0, this.viewWidth, this.viewHeight);
 		g.setFont(GameCanvas.boldFont);
 		int centerX = this.viewWidth >> 1;
-		if (this.introState == 0) {
+		if (this.viewState == 0) {
 			for (int i = 0; i <= GameCanvas.lastLabelIndex; ++i) {
 				if (i == this.selected) {
 					g.setColor(GameCanvas.colors[2]);

@@ -112,7 +112,7 @@ public final class ServerRequest implements Runnable
         GameScreen screen = null;
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             screen = engine.gameScreen;
             break;
         }
@@ -171,7 +171,7 @@ public final class ServerRequest implements Runnable
     		}
     	}
 
-    	engine.introState = engine.lastState;
+    	engine.viewState = engine.requestViewState;
 
     	// 서버와 통신 시작
 

@@ -86,9 +86,9 @@ public class GameMIDletTest {
 		Emulator.press(Canvas.KEY_NUM5); // Score
 		assertEquals(4, ServerRequest.state);
 		Emulator.waitFor(() -> ServerRequest.result == -1);
-		assertEquals(1, core.introState);
+		assertEquals(1, core.viewState);
 		Emulator.press(Canvas.KEY_NUM0); // a key returns to the menu
-		assertEquals(0, core.introState);
+		assertEquals(0, core.viewState);
 
 		Emulator.press(Canvas.KEY_NUM8);
 		Emulator.press(Canvas.KEY_NUM5); // Exit

@@ -37,7 +37,7 @@ public class GameServerTest {
 
 	private static void backToMenu() throws Exception {
 		Emulator.press(Canvas.KEY_NUM0);
-		assertEquals(0, core.introState);
+		assertEquals(0, core.viewState);
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class GameServerTest {
 		assertTrue(((StringItem) form.get(0)).getText().startsWith("Wrong password"));
 		GameMIDlet.instance.commandAction(GameMIDlet.instance.cancelCommand, form);
 		Thread.sleep(250);
-		assertEquals(0, core.introState);
+		assertEquals(0, core.viewState);
 	}
 
 	@Test
