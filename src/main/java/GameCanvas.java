@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 				{ 14, 11, -1, 12, 13, 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 15 },
 				{ 10, 11, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 } };
 
-		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		boldBaseline = boldFont.getBaselinePosition();
 		// Line height is the baseline plus 6 px of spacing.
 		boldLineHeight = boldBaseline + 6;
