@@ -507,10 +507,8 @@ public final class ServerRequest implements Runnable
         String contentType = response.getContentType();
         if(contentType != null && (contentType.indexOf("application/vnd.wap.wmlc") >= 0 || contentType.indexOf("application/vnd.wap.wbxml") >= 0))
         {
-            String decoded;
-            if((decoded = HttpConnection.decodeWbxml(data)) == null)
+            if((text = HttpConnection.decodeWbxml(data)) == null)
                 return null;
-            text = decoded;
         } else
         {
             try
